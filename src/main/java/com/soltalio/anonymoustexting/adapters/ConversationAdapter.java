@@ -83,8 +83,8 @@ public class ConversationAdapter extends BaseAdapter {
 
         PrettyTime p = new PrettyTime();
         holder.phoneText.setText(convo.getDisplayName());
-        // The date label is whatever p.b returns, followed by " >".
-        holder.dateText.setText(p.b(convo.getCreatedAt()) + " >");
+        // The date label is whatever p.format returns, followed by " >".
+        holder.dateText.setText(p.format(convo.getCreatedAt()) + " >");
         holder.messageText.setText(convo.getText());
         //Recycled rows must point at their current position
         holder.deleteButton.setTag(position);

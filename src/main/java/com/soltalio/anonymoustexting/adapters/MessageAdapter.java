@@ -53,7 +53,7 @@ import java.util.TimeZone;
 public class MessageAdapter extends BaseAdapter {
     private Context context;
     private ArrayList<Message> messages;
-    private com.e.a.b.c_2 imageOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 
     public MessageAdapter(Context context, ArrayList<Message> messages) {
         this.context = context;
@@ -191,7 +191,7 @@ public class MessageAdapter extends BaseAdapter {
 
                 // The bitmap is final so the save menu below writes exactly what this slot
                 // displays.
-                final Bitmap bitmap = com.e.a.b.d_2.a().a(localPath, this.imageOptions);
+                final Bitmap bitmap = com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync(localPath, this.imageOptions);
 
                 holder.imageViews[i].setImageBitmap(bitmap);
                 holder.imageViews[i].setVisibility(View.VISIBLE);

@@ -47,9 +47,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import net.mediavrog.a.b_2;
+import net.mediavrog.ruli.RuleEngine;
 import net.mediavrog.irr.IrrLayout;
-import net.mediavrog.irr.d_2;
+import net.mediavrog.irr.IrrAdapterDecorator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -95,7 +95,7 @@ public class DashboardFragment extends Fragment implements ConversationAdapter.O
                 return;
             }
             String address = convos.get(pos).getAddress();
-            String otherName = convos.get(pos).getOtherName();
+            String otherName = convos.get(pos).getDisplayName();
             openConvo(address, otherName);
         }
 
@@ -212,9 +212,9 @@ public class DashboardFragment extends Fragment implements ConversationAdapter.O
     public void onResume() {
         super.onResume();
         loadConvos();
-        b_2 engine = ((DashboardActivity) getActivity()).getRuleEngine();
+        RuleEngine engine = ((DashboardActivity) getActivity()).getRuleEngine();
         if(engine != null) {
-            engine.b();
+            engine.evaluate();
         }
     }
 
@@ -271,7 +271,7 @@ public class DashboardFragment extends Fragment implements ConversationAdapter.O
             }
         });
 
-        b_2 engine = ((DashboardActivity) getActivity()).getRuleEngine();
+        RuleEngine engine = ((DashboardActivity) getActivity()).getRuleEngine();
         RatingPrompt action = ((DashboardActivity) getActivity()).getRatingPrompt();
 
         IrrLayout irrLayout = (IrrLayout) LayoutInflater.from(getActivity()).inflate(R.layout.irr_layout, null, false);
@@ -285,10 +285,10 @@ public class DashboardFragment extends Fragment implements ConversationAdapter.O
 		// px screen with a 240 px button gives an offset of 840.
 		listView.setOffsetLeft(width - (int) getResources().getDimension(R.dimen.dashboard_btn_delete_width));
 
-        // The adapter given to the list is the d_2 wrapper, but changes to convos are announced
+        // The adapter given to the list is the IrrAdapterDecorator wrapper, but changes to convos are announced
         // through convoAdapter.
         convoAdapter = new ConversationAdapter(getActivity(), convos, this);
-        d_2 ruleAdapter = new d_2(convoAdapter, 1, irrLayout, engine);
+        IrrAdapterDecorator ruleAdapter = new IrrAdapterDecorator(convoAdapter, 1, irrLayout, engine);
         listView.setAdapter(ruleAdapter);
         listView.setSwipeListViewListener(swipeListener);
 

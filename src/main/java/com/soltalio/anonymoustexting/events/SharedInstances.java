@@ -1,15 +1,15 @@
 package com.soltalio.anonymoustexting.events;
 
-import com.squareup.a.b_2;
+import com.squareup.otto.Bus;
 
 public class SharedInstances {
 
-    private static final b_2 instance = new b_2();
+    private static final Bus instance = new Bus();
 
     /**
-     * One b_2 is created when the class loads, and every caller shares it.
+     * One Bus is created when the class loads, and every caller shares it.
      */
-    public static b_2 getInstance()
+    public static Bus getInstance()
     {
         return instance;
     }
