@@ -39,11 +39,7 @@ public class ConvosTest extends ServerTestBase {
     }
 
     private static ListView list(ConvosActivity activity) {
-        ListView list = activity.findViewById(R.id.listview);
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 320, 2000);
-        return list;
+        return layOut(activity.findViewById(R.id.listview));
     }
 
     /** Each message row as "in|out text [status]", or "image" for a shown image. */

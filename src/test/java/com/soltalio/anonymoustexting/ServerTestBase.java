@@ -74,11 +74,17 @@ public abstract class ServerTestBase {
         return controller;
     }
 
-    /** The list laid out on a 320 px wide screen: "name: text" for a conversation, "rating" for the rating row. */
-    public static List<String> rows(ListView list) {
+    /** Lays the list out on a 320 px wide screen, as wide as Robolectric's display. */
+    public static ListView layOut(ListView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 320, 1000);
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 2000);
+        return list;
+    }
+
+    /** The laid out rows: "name: text" for a conversation, "rating" for the rating row. */
+    public static List<String> rows(ListView list) {
+        layOut(list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.lblPhoneNo);

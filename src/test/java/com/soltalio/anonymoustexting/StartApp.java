@@ -21,7 +21,7 @@ public class StartApp extends ServerTestBase {
         DashboardActivity activity = startDashboard().get();
         Spinner numbers = activity.findViewById(R.id.spnNumbers);
         ListView list = activity.findViewById(R.id.listview);
-        rows(list);
+        layOut(list);
         System.out.println("Title:   " + activity.getTitle());
         System.out.println("Credits: " + ((TextView) activity.findViewById(R.id.lblCredits)).getText());
         for (int i = 0; i < numbers.getCount(); i++) {
