@@ -4,11 +4,9 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.crashlytics.android.Crashlytics;
 import com.soltalio.anonymoustexting.Activities.DashboardActivity;
 import com.soltalio.anonymoustexting.Misc.AppUtils;
 import com.soltalio.anonymoustexting.billing.Purchase;
-import com.soltalio.app.ApiRequest;
 import com.soltalio.app.HttpMethod;
 
 import org.json.JSONObject;
@@ -31,16 +29,8 @@ public class PurchaseVerifyTask extends AsyncTask<String, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(String... params) {
-        ApiRequest request = new ApiRequest("https://api.messaging.example/purchase/verify");
-        request.addParam("sku", params[0]);
-        request.addParam("token", params[1]);
-        try {
-            request.execute(HttpMethod.POST, activity);
-        } catch (Exception e) {
-            Crashlytics.logException(e);
-            return null;
-        }
-        return request.getJson();
+        return AppUtils.request(activity, HttpMethod.POST, "https://api.messaging.example/purchase/verify",
+                "sku", params[0], "token", params[1]);
     }
 
     @Override

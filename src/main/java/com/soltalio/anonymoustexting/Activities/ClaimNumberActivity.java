@@ -9,7 +9,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.soltalio.anonymoustexting.Misc.AppUtils;
 import com.soltalio.anonymoustexting.R;
-import com.soltalio.app.ApiRequest;
 import com.soltalio.app.HttpMethod;
 
 import org.json.JSONObject;
@@ -28,14 +27,7 @@ public class ClaimNumberActivity extends AppCompatActivity {
     private class ClaimTask extends AsyncTask<Void, Void, JSONObject> {
         @Override
         protected JSONObject doInBackground(Void... params) {
-            ApiRequest request = new ApiRequest("https://api.messaging.example/numbers/claim");
-            try {
-                request.execute(HttpMethod.POST, ClaimNumberActivity.this);
-            } catch (Exception e) {
-                e.printStackTrace();
-                return null;
-            }
-            return request.getJson();
+            return AppUtils.request(ClaimNumberActivity.this, HttpMethod.POST, "https://api.messaging.example/numbers/claim");
         }
 
         @Override

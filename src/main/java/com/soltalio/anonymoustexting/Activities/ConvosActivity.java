@@ -85,20 +85,6 @@ public class ConvosActivity extends AppCompatActivity {
         }
     }
 
-    private JSONObject request(HttpMethod method, String url, String... params) {
-        ApiRequest request = new ApiRequest(url);
-        for (int i = 0; i + 1 < params.length; i += 2) {
-            request.addParam(params[i], params[i + 1]);
-        }
-        try {
-            request.execute(method, this);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
-        return request.getJson();
-    }
-
     /**
      * Sends the message, new or failed before: it shows as pending, then takes the state the
      * server gives it, or failed when the send fails.
@@ -113,9 +99,8 @@ public class ConvosActivity extends AppCompatActivity {
             @Override
             protected JSONObject doInBackground(Void... params) {
                 String url = String.format("https://api.messaging.example/convos/%s/%s/send", pkNumber, message.getAddress());
-                return TextUtils.isEmpty(message.getId())
-                        ? request(HttpMethod.POST, url, "text", message.getText())
-                        : request(HttpMethod.POST, url, "text", message.getText(), "id", message.getId());
+                // A message the server already holds (a resend) goes with its id; a new one with none.
+                return AppUtils.request(ConvosActivity.this, HttpMethod.POST, url, "text", message.getText(), "id", message.getId());
             }
 
             @Override
@@ -153,7 +138,7 @@ public class ConvosActivity extends AppCompatActivity {
         new AsyncTask<Void, Void, JSONObject>() {
             @Override
             protected JSONObject doInBackground(Void... params) {
-                return request(HttpMethod.POST, String.format("https://api.messaging.example/messages/%s/delete", message.getId()));
+                return AppUtils.request(ConvosActivity.this, HttpMethod.POST, String.format("https://api.messaging.example/messages/%s/delete", message.getId()));
             }
 
             @Override
@@ -173,7 +158,7 @@ public class ConvosActivity extends AppCompatActivity {
     private class LoadTask extends AsyncTask<Void, Void, JSONObject> {
         @Override
         protected JSONObject doInBackground(Void... params) {
-            return request(HttpMethod.GET, String.format("https://api.messaging.example/convos/%s/%s", pkNumber, otherNumber));
+            return AppUtils.request(ConvosActivity.this, HttpMethod.GET, String.format("https://api.messaging.example/convos/%s/%s", pkNumber, otherNumber));
         }
 
         @Override

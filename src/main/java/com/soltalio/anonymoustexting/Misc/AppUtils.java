@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.widget.Toast;
 
+import com.soltalio.app.ApiRequest;
+import com.soltalio.app.HttpMethod;
+
 import org.json.JSONObject;
 
 import java.text.ParseException;
@@ -31,6 +34,24 @@ public class AppUtils {
      */
     public static void showResponseError(Context context, JSONObject response) {
         Toast.makeText(context, response.optString("error", "Unknown server error"), Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Sends a request with the given name, value pairs as params. Its JSON answer, or null when no
+     * answer came.
+     */
+    public static JSONObject request(Context context, HttpMethod method, String url, String... params) {
+        ApiRequest request = new ApiRequest(url);
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            request.addParam(params[i], params[i + 1]);
+        }
+        try {
+            request.execute(method, context);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+        return request.getJson();
     }
 
     public static int dpToPx(int dp) {
