@@ -2,7 +2,9 @@ package com.soltalio.anonymoustexting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -41,6 +44,7 @@ public class DashboardTest extends ServerTestBase {
 
     @Test
     public void loadShowsNumbersCreditsAndNewestMessagePerContact() throws Exception {
+        server.state.getJSONArray("messages").getJSONObject(5).remove("media");
         DashboardActivity activity = startDashboard().get();
 
         assertEquals("+1 555-010-0001", activity.getTitle().toString());
@@ -68,7 +72,8 @@ public class DashboardTest extends ServerTestBase {
 
     @Test
     public void pickingNumbersListsTheirConversationsOrOpensABlankOne() throws Exception {
-        DashboardActivity activity = startDashboard().get();
+        ActivityController<DashboardActivity> controller = startDashboard();
+        DashboardActivity activity = controller.get();
         Spinner spinner = activity.findViewById(R.id.spnNumbers);
         ListView list = activity.findViewById(R.id.listview);
 
@@ -82,6 +87,10 @@ public class DashboardTest extends ServerTestBase {
         assertEquals(ConvosActivity.class.getName(), blank.getComponent().getClassName());
         assertEquals("+15550100003", blank.getStringExtra("p"));
         assertFalse(blank.hasExtra("o"));
+
+        controller.pause().resume();
+        waitFor(() -> activity.findViewById(R.id.layoutNoConvos).getVisibility() == View.VISIBLE);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

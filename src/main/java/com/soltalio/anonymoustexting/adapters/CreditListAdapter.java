@@ -1,6 +1,7 @@
 package com.soltalio.anonymoustexting.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +64,7 @@ public class CreditListAdapter extends BaseAdapter {
             holder = new CreditViewHolder();
             holder.titleText = (TextView) convertView.findViewById(R.id.lblMoreTitle);
             holder.actionButton = (Button) convertView.findViewById(R.id.btnMoreAction);
+            holder.actionTextColors = holder.actionButton.getTextColors();
 
             convertView.setTag(holder);
         }
@@ -83,8 +85,9 @@ public class CreditListAdapter extends BaseAdapter {
         }
         else {
             // For open items, the enabled flag, label and click handler all come from the
-            // CreditItem.
+            // CreditItem, and the text gets the button's own colours back.
             holder.actionButton.setEnabled(credit.isActionEnabled());
+            holder.actionButton.setTextColor(holder.actionTextColors);
             holder.actionButton.setText(credit.getActionText());
             holder.actionButton.setOnClickListener(credit.getActionListener());
         }
@@ -95,5 +98,6 @@ public class CreditListAdapter extends BaseAdapter {
     static class CreditViewHolder {
         TextView titleText;
         Button actionButton;
+        ColorStateList actionTextColors;
     }
 }

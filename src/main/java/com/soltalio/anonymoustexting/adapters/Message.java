@@ -48,10 +48,11 @@ public class Message {
         this.id = json.optString("id");
 
         JSONArray mediaArray = json.optJSONArray("media");
-        // A JSONException partway through keeps the paths already added.
+        // A JSONException partway through keeps the paths already added. A message without a
+        // media array has no media.
         try {
             //Add the media to this message
-            if(mediaArray.length() > 0) {
+            if(mediaArray != null && mediaArray.length() > 0) {
                 for (int i = 0; i < mediaArray.length(); i++) {
                     this.mediaPaths.add(mediaArray.getString(i));
                 }

@@ -361,13 +361,16 @@ public class MessageAdapter extends BaseAdapter {
             if (file.exists()) { file.delete(); }
 
             FileOutputStream out = new FileOutputStream(file);
-            // PNG is lossless, so the quality value 90 has no effect.
-            image.compress(Bitmap.CompressFormat.PNG, 90, out);
+            try {
+                // PNG is lossless, so the quality value 90 has no effect.
+                image.compress(Bitmap.CompressFormat.PNG, 90, out);
 
-            out.flush();
-            // sync forces the bytes to storage before the scanner reads the file.
-            out.getFD().sync();
-            out.close();
+                out.flush();
+                // sync forces the bytes to storage before the scanner reads the file.
+                out.getFD().sync();
+            } finally {
+                out.close();
+            }
 
             //Scan and display in gallery
             MediaScannerConnection.scanFile(context, new String[] { file.getAbsolutePath() }, new String[] { null }, new MediaScannerConnection.OnScanCompletedListener() {

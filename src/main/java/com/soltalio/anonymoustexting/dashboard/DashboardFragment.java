@@ -78,6 +78,8 @@ public class DashboardFragment extends Fragment implements ConversationAdapter.O
     private FetchConvosTask fetchTask;
     private DeleteConvoTask deleteTask;
     private String selectedNumber;
+    //if the blank conversation was already opened for the selected number
+    private boolean blankConvoOpened;
 
     private boolean hasContactPermission;
 
@@ -368,10 +370,12 @@ public class DashboardFragment extends Fragment implements ConversationAdapter.O
 
 
     /**
-     * Only stores the number. Nothing reloads until the next loadConvos call.
+     * Only stores the number, so that a blank conversation may open for it once. Nothing reloads
+     * until the next loadConvos call.
      */
     public void setSelectedNumber(String number) {
         selectedNumber = number;
+        blankConvoOpened = false;
     }
 
     public void openConvo(String contact, String otherName) {
@@ -685,9 +689,14 @@ public class DashboardFragment extends Fragment implements ConversationAdapter.O
                     pendingConvos.clear();
 
                     // A number with no conversations opens a blank conversation directly, with no
-                    // "o" or "OtherName" extras.
+                    // "o" or "OtherName" extras, once per selection. Coming back shows the
+                    // empty state.
                     if (convos.isEmpty()) {
-                        openConvo(null, null);
+                        noConvosLayout.setVisibility(View.VISIBLE);
+                        if (!blankConvoOpened) {
+                            blankConvoOpened = true;
+                            openConvo(null, null);
+                        }
                     }
                 } else {
                     //handle error code
