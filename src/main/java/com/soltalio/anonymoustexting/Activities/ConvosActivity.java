@@ -59,9 +59,9 @@ public class ConvosActivity extends AppCompatActivity {
         String otherName = extras.getString("OtherName");
         setTitle(otherName != null ? otherName : otherNumber != null ? DisplayNames.getDisplayName(otherNumber) : "New message");
 
-        toText = (EditText) findViewById(R.id.txtTo);
+        toText = findViewById(R.id.txtTo);
         toText.setVisibility(otherNumber == null ? View.VISIBLE : View.GONE);
-        messageText = (EditText) findViewById(R.id.txtMessage);
+        messageText = findViewById(R.id.txtMessage);
         adapter = new MessageAdapter(this, messages);
         ((ListView) findViewById(R.id.listview)).setAdapter(adapter);
         findViewById(R.id.btnSend).setOnClickListener(v -> {

@@ -54,8 +54,8 @@ public class DashboardActivity extends AppCompatActivity {
         ratingPrompt = new RatingPrompt(this);
         ruleEngine = new RuleEngine(() -> !ratingPrompt.hasAnswered());
 
-        creditsText = (TextView) findViewById(R.id.lblCredits);
-        numbersSpinner = (Spinner) findViewById(R.id.spnNumbers);
+        creditsText = findViewById(R.id.lblCredits);
+        numbersSpinner = findViewById(R.id.spnNumbers);
         numbersAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, numbers);
         numbersSpinner.setAdapter(numbersAdapter);
         numbersSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

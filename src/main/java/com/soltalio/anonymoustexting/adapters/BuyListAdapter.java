@@ -62,9 +62,9 @@ public class BuyListAdapter extends BaseAdapter {
 
             //Create a new view holder
             holder = new BuyViewHolder();
-            holder.descriptionView = (TextView) convertView.findViewById(R.id.lblItemDesc);
-            holder.costView = (TextView) convertView.findViewById(R.id.lblCost);
-            holder.buyView = (TextView) convertView.findViewById(R.id.lblBuy);
+            holder.descriptionView = convertView.findViewById(R.id.lblItemDesc);
+            holder.costView = convertView.findViewById(R.id.lblCost);
+            holder.buyView = convertView.findViewById(R.id.lblBuy);
 
             convertView.setTag(holder);
         }

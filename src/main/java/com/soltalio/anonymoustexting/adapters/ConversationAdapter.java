@@ -66,11 +66,11 @@ public class ConversationAdapter extends BaseAdapter {
 
             //Create a new view holder
             holder = new DashboardViewHolder();
-            holder.phoneText = (TextView) convertView.findViewById(R.id.lblPhoneNo);
-            holder.dateText = (TextView) convertView.findViewById(R.id.lblDate);
-            holder.messageText = (TextView) convertView.findViewById(R.id.lblMsg);
+            holder.phoneText = convertView.findViewById(R.id.lblPhoneNo);
+            holder.dateText = convertView.findViewById(R.id.lblDate);
+            holder.messageText = convertView.findViewById(R.id.lblMsg);
             holder.messageText.setTag(position);
-            holder.deleteButton = (Button) convertView.findViewById(R.id.btnDelete);
+            holder.deleteButton = convertView.findViewById(R.id.btnDelete);
             holder.deleteButton.setTag(position);
 
             convertView.setTag(holder);

@@ -62,8 +62,8 @@ public class CreditListAdapter extends BaseAdapter {
 
             //Create a new view holder
             holder = new CreditViewHolder();
-            holder.titleText = (TextView) convertView.findViewById(R.id.lblMoreTitle);
-            holder.actionButton = (Button) convertView.findViewById(R.id.btnMoreAction);
+            holder.titleText = convertView.findViewById(R.id.lblMoreTitle);
+            holder.actionButton = convertView.findViewById(R.id.btnMoreAction);
             holder.actionTextColors = holder.actionButton.getTextColors();
 
             convertView.setTag(holder);

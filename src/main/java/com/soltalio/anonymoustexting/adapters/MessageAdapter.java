@@ -117,11 +117,11 @@ public class MessageAdapter extends BaseAdapter {
             holder = new MessageViewHolder();
             convertView.setTag(holder);
 
-            holder.messageContainer = (LinearLayout) convertView.findViewById(R.id.linearMsg);
-            holder.messageText = (TextView) convertView.findViewById(R.id.lblMsg);
-            holder.dateText = (TextView) convertView.findViewById(R.id.lblDate);
-            holder.statusText = (TextView) convertView.findViewById(R.id.lblStatus);
-            holder.warningButton = (ImageButton) convertView.findViewById(R.id.btnWarning);
+            holder.messageContainer = convertView.findViewById(R.id.linearMsg);
+            holder.messageText = convertView.findViewById(R.id.lblMsg);
+            holder.dateText = convertView.findViewById(R.id.lblDate);
+            holder.statusText = convertView.findViewById(R.id.lblStatus);
+            holder.warningButton = convertView.findViewById(R.id.btnWarning);
 
             //Setup images
             holder.imageViews = new ImageView[10];

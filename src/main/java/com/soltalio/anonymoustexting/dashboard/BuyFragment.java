@@ -109,7 +109,7 @@ public class BuyFragment extends Fragment {
     }
 
     public void setupListView() {
-        listView = (ListView) rootView.findViewById(R.id.listview);
+        listView = rootView.findViewById(R.id.listview);
 
         adapter = new BuyListAdapter(getActivity(), packages);
         listView.setAdapter(adapter);

@@ -236,13 +236,13 @@ public class DashboardFragment extends Fragment implements ConversationAdapter.O
     }
 
     public void initViews() {
-        listViewLayout = (LinearLayout) rootView.findViewById(R.id.listview_layout);
-        warningLayout = (LinearLayout) rootView.findViewById(R.id.warning_layout);
-        listView = (SwipeListView) rootView.findViewById(R.id.listview);
-        noConvosLayout = (LinearLayout) rootView.findViewById(R.id.layoutNoConvos);
+        listViewLayout = rootView.findViewById(R.id.listview_layout);
+        warningLayout = rootView.findViewById(R.id.warning_layout);
+        listView = rootView.findViewById(R.id.listview);
+        noConvosLayout = rootView.findViewById(R.id.layoutNoConvos);
 
-        sendFirstMessageButton = (Button) rootView.findViewById(R.id.btnSendFirstMessage);
-        buyCreditsButton = (Button) rootView.findViewById(R.id.btn_buy_credits);
+        sendFirstMessageButton = rootView.findViewById(R.id.btnSendFirstMessage);
+        buyCreditsButton = rootView.findViewById(R.id.btn_buy_credits);
         buyCreditsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -250,7 +250,7 @@ public class DashboardFragment extends Fragment implements ConversationAdapter.O
                 ((DashboardActivity) getActivity()).openScreen(515, true, null, 512);
             }
         });
-        earnCreditsButton = (Button) rootView.findViewById(R.id.btn_earn_credits);
+        earnCreditsButton = rootView.findViewById(R.id.btn_earn_credits);
         earnCreditsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
