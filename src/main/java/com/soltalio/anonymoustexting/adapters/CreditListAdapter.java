@@ -2,6 +2,7 @@ package com.soltalio.anonymoustexting.adapters;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,10 +78,10 @@ public class CreditListAdapter extends BaseAdapter {
 
         //Mark as completed and disable the button if this credit action is completed
         if(credit.isCompleted()) {
-            // Completed items get a fixed label, opaque green text (ARGB 0xFF00FF00) and a
-            // disabled button, with no click listener attached.
+            // Completed items get a fixed label, opaque green text and a disabled button, with no
+            // click listener attached.
             holder.actionButton.setText("COMPLETED!");
-            holder.actionButton.setTextColor(0xFF00FF00);
+            holder.actionButton.setTextColor(Color.GREEN);
             holder.actionButton.setEnabled(false);
         }
         else {

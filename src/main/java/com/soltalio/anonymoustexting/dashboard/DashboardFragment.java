@@ -188,9 +188,9 @@ public class DashboardFragment extends Fragment implements ConversationAdapter.O
         Log.d("DashboardFragment", "contact permission = " + String.valueOf(hasContactPermission));
         if (!hasContactPermission) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS)) {
-                // -2 is Snackbar.LENGTH_INDEFINITE, so the rationale stays up until the user acts
-                // on it. Request code 1 is the code checked in onRequestPermissionsResult.
-                Snackbar.make(rootView, R.string.permission_contact_rationale, -2).
+                // The rationale stays up until the user acts on it. Request code 1 is the code
+                // checked in onRequestPermissionsResult.
+                Snackbar.make(rootView, R.string.permission_contact_rationale, Snackbar.LENGTH_INDEFINITE).
                         setAction(R.string.ok, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -281,7 +281,7 @@ public class DashboardFragment extends Fragment implements ConversationAdapter.O
         irrLayout.setOnUserActionListener(action);
         irrLayout.setOnUserDecisionListener(action);
 
-        listView.setSwipeMode(3);
+        listView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
         int width = getActivity().getWindowManager().getDefaultDisplay().getWidth();
 		// The swipe offset is the screen width less the delete button width. For example, a 1080
 		// px screen with a 240 px button gives an offset of 840.
