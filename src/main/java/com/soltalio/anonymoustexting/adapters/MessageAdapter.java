@@ -32,6 +32,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.crashlytics.android.Crashlytics;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.soltalio.anonymoustexting.Activities.ConvosActivity;
 import com.soltalio.anonymoustexting.Misc.AppUtils;
 import com.soltalio.anonymoustexting.R;
@@ -53,7 +55,7 @@ import java.util.TimeZone;
 public class MessageAdapter extends BaseAdapter {
     private Context context;
     private ArrayList<Message> messages;
-    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public MessageAdapter(Context context, ArrayList<Message> messages) {
         this.context = context;
@@ -191,7 +193,7 @@ public class MessageAdapter extends BaseAdapter {
 
                 // The bitmap is final so the save menu below writes exactly what this slot
                 // displays.
-                final Bitmap bitmap = com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync(localPath, this.imageOptions);
+                final Bitmap bitmap = ImageLoader.getInstance().loadImageSync(localPath, this.imageOptions);
 
                 holder.imageViews[i].setImageBitmap(bitmap);
                 holder.imageViews[i].setVisibility(View.VISIBLE);
