@@ -8,11 +8,11 @@ public class Record {
     private Boolean flag;
     private int count;
 
-    public Record(String s, Boolean b, int i)
+    public Record(String label, Boolean flag, int count)
     {
-        label = s;
-        flag = b;
-        count = i;
+        this.label = label;
+        this.flag = flag;
+        this.count = count;
     }
 
     public int getCount() {
